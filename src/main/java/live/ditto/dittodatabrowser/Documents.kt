@@ -10,9 +10,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Divider
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -70,7 +73,7 @@ fun Documents(collectionName: String, isStandAlone: Boolean) {
 
             Box (contentAlignment = Alignment.TopStart) {
                 // Until a document is first picked, no ID is shown
-                val textToShow = if(startUp.value) "None" else  docsList.value?.get(selectedIndex.value)?.id
+                val textToShow = if(startUp.value) "None" else  docsList.value?.getOrNull(selectedIndex.value)?.id
                 // No ID label is drawn while docsList has no value.
                 textToShow?.let {
                     Text(
@@ -161,6 +164,7 @@ fun SearchBar(onSearch: (String) -> Unit) {
             onSearch(searchText.value)
 
         }) {
+            Icon(Icons.Default.Search, contentDescription = "Search")
         }
     }
 }

@@ -1,0 +1,12 @@
+package live.ditto.dittodatabrowser
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { Documents(intent.getStringExtra("collectionName") ?: "", true) }
+    }
+}
