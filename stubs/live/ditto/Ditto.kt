@@ -18,11 +18,10 @@ class DittoCollection {
     private val documents = mutableMapOf<String, Map<String, Any?>>()
     private val observers = mutableListOf<(List<DittoDocument>) -> Unit>()
 
-    fun upsert(value: Map<String, Any?>): String {
+    fun upsert(value: Map<String, Any?>) {
         val id = value["_id"]?.toString() ?: UUID.randomUUID().toString()
         documents[id] = value + ("_id" to id)
         observers.toList().forEach { it(docs()) }
-        return id
     }
 
     fun findAll() = this
@@ -33,7 +32,6 @@ class DittoCollection {
         return AutoCloseable { observers -= observer }
     }
 
-    // No peers, so nothing comes.
     fun subscribe() = AutoCloseable {}
 
     private fun docs() = documents.map { DittoDocument(it.key, it.value) }

@@ -56,9 +56,9 @@ fun Documents(collectionName: String, isStandAlone: Boolean) {
 
         SearchBar {
             viewModel.filterDocs(it)
-            // The filtered list can be shorter than the old one, so the selection goes back to the
-            // first entry.
-            selectedIndex.value = 0
+            // The label keeps the picked document, or goes back to the first entry if the filter
+            // drops it.
+            selectedIndex.value = maxOf(0, docsList.value!!.indexOf(selectedDoc.value))
         }
 
         Spacer(modifier = Modifier.height(16.dp))

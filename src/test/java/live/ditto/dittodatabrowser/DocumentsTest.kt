@@ -51,6 +51,8 @@ class DocumentsTest {
         click("Search")
     }
 
+    private fun label() = texts().let { it[it.indexOf("Doc ID:  ") + 1] }
+
     @Test
     fun opensCollection() {
         launch("Ford", "Audi")
@@ -62,7 +64,7 @@ class DocumentsTest {
         launch("Ford", "Audi")
         click("None")
         click("1")
-        assertEquals("1", texts().let { it[it.indexOf("Doc ID:  ") + 1] })
+        assertEquals("1", label())
         assertTrue(texts().containsAll(listOf("0", "_id, 1", "make, Audi")))
     }
 
@@ -70,8 +72,9 @@ class DocumentsTest {
     fun searchNarrowsIgnoringCase() {
         launch("Ford", "fiat", "Audi")
         click("None")
-        click("0")
+        click("1")
         search("F")
+        assertEquals("1", label())
         assertTrue("Docs count: 2" in texts())
         assertFalse("2" in texts())
         search("zzz")
