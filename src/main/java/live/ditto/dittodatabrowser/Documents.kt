@@ -41,7 +41,7 @@ fun Documents(collectionName: String, isStandAlone: Boolean) {
     val selectedDoc = viewModel.selectedDoc.observeAsState()
     val docsList = viewModel.docsList.observeAsState()
     // Position in docsList of the document whose ID is shown.
-    var selectedIndex = remember { mutableStateOf(0)}
+    val selectedIndex = remember { mutableStateOf(0)}
     val startUp = remember { mutableStateOf(true) }
 
     Column(modifier = Modifier
@@ -145,7 +145,7 @@ fun DocItem(property: String, viewModel: DocumentsViewModel, selectedDoc: Docume
 @Composable
 fun SearchBar(onSearch: (String) -> Unit) {
     // remember keeps the typed text across recompositions.
-    var searchText = remember { mutableStateOf("") }
+    val searchText = remember { mutableStateOf("") }
     Row(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically) {
