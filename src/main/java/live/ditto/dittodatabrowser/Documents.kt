@@ -108,7 +108,7 @@ fun Documents(collectionName: String, isStandAlone: Boolean) {
         Divider()
         LazyColumn {
             // With no docProperties value, this is empty and no rows are built.
-            val docProperties = viewModel.docProperties.value?.map{ it }?: emptyList()
+            val docProperties = viewModel.docProperties.value ?: emptyList()
             items(docProperties.size, itemContent = {
                     index ->
                 DocItem(docProperties[index], viewModel, selectedDoc.value!!)
